@@ -142,7 +142,7 @@ public class xCannyLine2D {
             if (thres.length > 1) {
                 thres[1] = (float) vals[1];
             }
-            if (thres[0] < 1.0 || thres[1] < 1.0) {
+            if (thres[0] <= 0.0 && thres[1] <= 0.0) {
                 thres = null;
             }
         }
