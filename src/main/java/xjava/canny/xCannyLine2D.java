@@ -92,20 +92,20 @@ public class xCannyLine2D {
         // The result array follows the order of the put calls, and i advances once per option.
         // Reordering the options requires reordering these reads.
         if (args[i++] != null) {
-            inPath = ((String) args[i - 1]);
+            inPath = (String) args[i - 1];
         }
         if (inPath != null) {
             inPath = inPath.replace('\\', '/');
         }
 
         if (args[i++] != null) {
-            outPath = ((String) args[i - 1]);
+            outPath = (String) args[i - 1];
         }
         if (outPath != null) {
             outPath = outPath.replace('\\', '/');
         }
         if (args[i++] != null) {
-            double[] vals = ((double[]) (double[]) args[i - 1]);
+            double[] vals = (double[]) args[i - 1];
             if (vals.length > 0) {
                 // A single value applies to both axes, and a second value overrides y.
                 pixelSize[0] = pixelSize[1] = (float) vals[0];
@@ -122,7 +122,7 @@ public class xCannyLine2D {
             }
         }
         if (args[i++] != null) {
-            double[] vals = ((double[]) (double[]) args[i - 1]);
+            double[] vals = (double[]) args[i - 1];
             if (vals.length > 0) {
                 sigma[0] = sigma[1] = (float) vals[0];
             }
@@ -135,7 +135,7 @@ public class xCannyLine2D {
             }
         }
         if (args[i++] != null) {
-            double[] vals = ((double[]) (double[]) args[i - 1]);
+            double[] vals = (double[]) args[i - 1];
             if (thres.length > 0) {
                 thres[0] = (float) vals[0];
             }
@@ -149,7 +149,7 @@ public class xCannyLine2D {
 
 
         if (args[i++] != null) {
-            minSize = ((Integer) args[i - 1]).intValue();
+            minSize = (Integer) args[i - 1];
         }
         if (args[i++] != null) {
             // Flag options toggle the defaults, so -a, -n and -s switch those features off.
@@ -204,9 +204,9 @@ public class xCannyLine2D {
         int m, numBits, numBands;
         // image[0] holds the pixels, image[1] the sizes and image[2] the bit depth and band count.
         image = xImageVolIO.readImaF(inPath);
-        orgImage = (float[]) (float[]) image[0];
-        size = (int[]) (int[]) image[1];
-        nBits = (int[]) (int[]) image[2];
+        orgImage = (float[]) image[0];
+        size = (int[]) image[1];
+        nBits = (int[]) image[2];
         m = size[0];
         int n = size[1];
         numBits = nBits[0];
@@ -705,7 +705,7 @@ public class xCannyLine2D {
                         if (deletePoint) {
                             // The centre is cleared, and the first remaining set entry becomes the
                             // seed for region growing over the 3x3 window.
-                            window[4] = (float) 0;
+                            window[4] = 0.0f;
                             for (k = 0; k < window.length && window[k] <= edgeThres; k++) {
                                 ;
                             }
@@ -790,28 +790,28 @@ public class xCannyLine2D {
                             if (x > 0 && x < (sizePre[0] - 1)
                                     && (value < edgePre[(x + 1) + (sizePre[0] * (y))]
                                     || value < edgePre[(x - 1) + (sizePre[0] * (y))])) {
-                                edgePre[k] = (float) 0;
+                                edgePre[k] = 0.0f;
                                 deletedCount++;
                             }
                         } else if (Math.abs(angle[k] - Angle_Y) < 1.0e-7) {
                             if (y > 0 && y < (sizePre[1] - 1)
                                     && (value < edgePre[x + (sizePre[0] * (y + 1))]
                                     || value < edgePre[x + (sizePre[0] * (y - 1))])) {
-                                edgePre[k] = (float) 0;
+                                edgePre[k] = 0.0f;
                                 deletedCount++;
                             }
                         } else if (Math.abs(angle[k] - Angle_XY) < 1.0e-7) {
                             if (x > 0 && x < (sizePre[0] - 1) && y > 0 && y < (sizePre[1] - 1)
                                     && (value < edgePre[(x + 1) + (sizePre[0] * (y + 1))]
                                     || value < edgePre[(x - 1) + (sizePre[0] * (y - 1))])) {
-                                edgePre[k] = (float) 0;
+                                edgePre[k] = 0.0f;
                                 deletedCount++;
                             }
                         } else if (Math.abs(angle[k] - Angle_YX) < 1.0e-7) {
                             if (x > 0 && x < (sizePre[0] - 1) && y > 0 && y < (sizePre[1] - 1)
                                     && (value < edgePre[(x + 1) + (sizePre[0] * (y - 1))]
                                     || value < edgePre[(x - 1) + (sizePre[0] * (y + 1))])) {
-                                edgePre[k] = (float) 0;
+                                edgePre[k] = 0.0f;
                                 deletedCount++;
                             }
                         }
