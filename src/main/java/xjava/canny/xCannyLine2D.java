@@ -43,8 +43,8 @@ public class xCannyLine2D {
      * @param cmdArgs
      */
     public static void main(String[] cmdArgs) {
-        boolean doDisp;
-        boolean doLog;
+        boolean doDisp = false;
+        boolean doLog = false;
 
         String inPath = null;
         String outPath = null;
@@ -56,16 +56,12 @@ public class xCannyLine2D {
         boolean doNeg = true;
         boolean doNms = true;
 
-        doDisp = false;
-        doLog = false;
-
         if (cmdArgs.length == 0) {
             // An empty command line is replaced by "-u", so xArgs always receives at least one
             // argument.
             cmdArgs = new String[]{"-u"};
         }
-        Object[] args;
-        args = xArgs.getArgs(cmdArgs, "xjava.canny.xCannyLine2D",
+        Object[] args = xArgs.getArgs(cmdArgs, "xjava.canny.xCannyLine2D",
                 "This program provides 2D Canny calculation of the second derivatives on a 2D image.",
                 new xArgs().
                         put("-i  <inputPath>", 's', "Input image.  (Default: '" + inPath + "')").
@@ -322,31 +318,27 @@ public class xCannyLine2D {
         }
 
         // local non-maxima suppression
-        float[] edges1 = magnitude;
-        float[] edges2 = edges1;
         if (nms) {
             if (verbose) {
                 ps.println("non-maxima suppression");
             }
             // nms works in place on the magnitude array, so the arrays used below see the thinned
             // values.
-            nms(edges1, size, verbose);
+            nms(magnitude, size, verbose);
         }
 
-        float[] edges3 = edges2;
+        float[] edges = magnitude;
         // connectivity
         if (threshold != null) {
             if (verbose) {
                 ps.println("connect regions");
             }
-            xConnectRegion2Df nRC2;
             // Connectivity uses threshold[0] as the low and threshold[1] as the high value and
             // removes regions smaller than minSize.
-            nRC2 = new xConnectRegion2Df(edges3, size[0], size[1], threshold[0], threshold[1], minSize);
-            edges3 = nRC2.getConn();
+            edges = new xConnectRegion2Df(edges, size[0], size[1], threshold[0], threshold[1], minSize).getConn();
         }
 
-        return edges3;
+        return edges;
     }   // diff2nd2D
 
 
@@ -771,8 +763,6 @@ public class xCannyLine2D {
     // iterative non-maxima suppression along the given angle
     public static void nms(float[] edgePre, float[] angle, int[] sizePre) {
         boolean cont = true;
-        int i = 0;
-
         int deletedCount = 0;
         float value;
         while (cont) {
@@ -843,7 +833,6 @@ public class xCannyLine2D {
 
         cont = true;
 
-        i = 0;
         float value;
         while (cont) {
             deletedCount = 0;
