@@ -666,7 +666,7 @@ public class xCannyLine2D {
                         for (dy = -1; dy <= 1; dy++) {
                             for (dx = -1; dx <= 1; dx++) {
                                 if (0 <= (j + dx) && (j + dx) < sizePre[0] && 0 <= (i + dy) && (i + dy) < sizePre[1]) {
-                                    window[dx + 1 + 3 * (dy + 1)] = edgePre[(j + dx) + (sizePre[0] * (i + dy))];
+                                    window[dx + 1 + xw * (dy + 1)] = edgePre[(j + dx) + (sizePre[0] * (i + dy))];
                                 }
                             }
                         }
@@ -708,7 +708,7 @@ public class xCannyLine2D {
                             } else {
                                 // count - 1 is the number of set neighbours. If the growth from
                                 // the seed returns fewer entries, the point is kept.
-                                if (xnRegGrow2D.reggro2D(3, 3, k, 8, wMin, Float.MAX_VALUE, window).length < count - 1) {
+                                if (xnRegGrow2D.reggro2D(xw, xh, k, 8, wMin, Float.MAX_VALUE, window).length < count - 1) {
                                     deletePoint = false;
                                 }
                             }
@@ -718,9 +718,9 @@ public class xCannyLine2D {
                         if (deletePoint) {
                             // Set pixels are those left after the centre was cleared, so the
                             // bounds cover neighbours only.
-                            for (int ih = 0; ih < 3; ih++) {
-                                for (int jh = 0; jh < 3; jh++) {
-                                    if (window[jh + ih * 3] > edgeThres) {
+                            for (int ih = 0; ih < xh; ih++) {
+                                for (int jh = 0; jh < xw; jh++) {
+                                    if (window[jh + ih * xw] > edgeThres) {
                                         xMin = jh < xMin ? jh : xMin;
                                         xMax = jh > xMax ? jh : xMax;
                                         yMin = ih < yMin ? ih : yMin;
@@ -774,7 +774,7 @@ public class xCannyLine2D {
                     if (value > 0.0) {
                         // Stored angles are compared with a tolerance. Pixels with angle -1 match
                         // no branch and are never deleted.
-                        if (Math.abs(angle[k] - 0.0f) < 1.0e-7) {
+                        if (Math.abs(angle[k] - Angle_X) < 1.0e-7) {
                             // A pixel is removed when either neighbour along its direction is
                             // strictly larger, so equal plateaus survive.
                             if (x > 0 && x < (sizePre[0] - 1)
@@ -841,7 +841,7 @@ public class xCannyLine2D {
                     k = x + (y * sizePre[0]);
                     value = edgePre[k];
                     if (value > 0.0f) {
-                        if (Math.abs(angle[k] - 0.0f) < 1.0e-7) {
+                        if (Math.abs(angle[k] - Angle_X) < 1.0e-7) {
                             // Deletion happens only at a line end: one neighbour along the
                             // direction is 0 and the other is larger. The line therefore shrinks
                             // from its ends, one pixel per pass.
