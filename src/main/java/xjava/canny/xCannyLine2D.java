@@ -352,10 +352,10 @@ public class xCannyLine2D {
         // With unit pixels the diagonal result is divided by 2 and the axis results by 1.
         dx[2] = dx[0] + dx[1];              //dx * dx + dy * dy (xy and yx)
 
-        float[] dxPlus = new float[3];
-        dxPlus[0] = 1.0f / dx[0];                //  1 / dx/dx
-        dxPlus[1] = 1.0f / dx[1];                //  1 / dy/dy
-        dxPlus[2] = 1.0f / dx[2];                //  1 / (dx*dx + dy*dy)
+        float[] dxInv = new float[3];
+        dxInv[0] = 1.0f / dx[0];                //  1 / dx/dx
+        dxInv[1] = 1.0f / dx[1];                //  1 / dy/dy
+        dxInv[2] = 1.0f / dx[2];                //  1 / (dx*dx + dy*dy)
 
         int i, j;
         for (i = 0; i < size[0]; i++) {
@@ -366,18 +366,18 @@ public class xCannyLine2D {
                 float v0 = 2.0f * image[i + (size[0] * j)];
                 //x
                 if (i > 0 && i < (size[0] - 1)) {
-                    ddx[i + (size[0] * j)] = dxPlus[0] * (image[i + (size[0] * j) - 1] + image[i + (size[0] * j) + 1] - v0);
+                    ddx[i + (size[0] * j)] = dxInv[0] * (image[i + (size[0] * j) - 1] + image[i + (size[0] * j) + 1] - v0);
                 }
                 //y
                 if (j > 0 && j < (size[1] - 1)) {
-                    ddy[i + (size[0] * j)] = dxPlus[1] * (image[i + (size[0] * (j - 1))] + image[i + (size[0] * (j + 1))] - v0);
+                    ddy[i + (size[0] * j)] = dxInv[1] * (image[i + (size[0] * (j - 1))] + image[i + (size[0] * (j + 1))] - v0);
                 }
                 //xy and yx
                 if (i > 0 && i < (size[0] - 1) && j > 0 && j < (size[1] - 1)) {
                     // The xy diagonal runs through (i+1, j+1) and (i-1, j-1). The yx diagonal
                     // below uses the other two corners.
-                    ddxy[i + (size[0] * j)] = dxPlus[2] * (image[i + 1 + (size[0] * (j + 1))] + image[i - 1 + (size[0] * (j - 1))] - v0);
-                    ddyx[i + (size[0] * j)] = dxPlus[2] * (image[i - 1 + (size[0] * (j + 1))] + image[i + 1 + (size[0] * (j - 1))] - v0);
+                    ddxy[i + (size[0] * j)] = dxInv[2] * (image[i + 1 + (size[0] * (j + 1))] + image[i - 1 + (size[0] * (j - 1))] - v0);
+                    ddyx[i + (size[0] * j)] = dxInv[2] * (image[i - 1 + (size[0] * (j + 1))] + image[i + 1 + (size[0] * (j - 1))] - v0);
                 }
             }
         }
